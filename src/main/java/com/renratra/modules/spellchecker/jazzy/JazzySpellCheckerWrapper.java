@@ -66,7 +66,7 @@ public class JazzySpellCheckerWrapper implements SpellCheckerWrapperInterface
    public List<String> getSuggestions(String word, int ammount)
    {
       List<String> result = new LinkedList<String>();
-      for(Word resultWord : this.checker.getSuggestions(word, ammount))
+      for(Word resultWord : (List<Word>) this.checker.getSuggestions(word, ammount))
       {
          result.add(resultWord.getWord());
       }

@@ -1,0 +1,26 @@
+package com.renratra.adt;
+
+/**
+ * Two values held together, read back as they were given.
+ */
+public class Pair<L, R>
+{
+   private final L left;
+   private final R right;
+
+   public Pair(L left, R right)
+   {
+      this.left = left;
+      this.right = right;
+   }
+
+   public L getLeft()
+   {
+      return left;
+   }
+
+   public R getRight()
+   {
+      return right;
+   }
+}
