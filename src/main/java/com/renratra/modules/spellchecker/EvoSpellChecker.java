@@ -595,6 +595,12 @@ public class EvoSpellChecker {
 					}
 				});
 
+				// The same full check that spellCheckNow runs, so a component attached after
+				// the dictionary has loaded is checked without waiting for an edit.
+				if (on) {
+					checkerThreadManager.activityAt(textComponent, 0,
+							textComponent.getText().length(), true);
+				}
 			}
 		}
 	}
