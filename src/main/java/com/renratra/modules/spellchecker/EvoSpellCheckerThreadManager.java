@@ -76,7 +76,8 @@ public class EvoSpellCheckerThreadManager extends Thread
    
    protected void spellCheckNow()
    {
-      new Thread(new Runnable()
+      // Runs on the event thread, where the marks and their tags are changed.
+      SwingUtilities.invokeLater(new Runnable()
       {
          @Override
          public void run()
@@ -88,7 +89,7 @@ public class EvoSpellCheckerThreadManager extends Thread
                activityAt(textComponent, 0, textComponent.getText().length(), true);
             }
          }
-      }).start();
+      });
    }
    
    protected void activityAt(JTextComponent textComponent, int offset, int length, boolean isInsert)
@@ -116,7 +117,7 @@ public class EvoSpellCheckerThreadManager extends Thread
          this.activityIntervals.put(textComponent, activityInterval);
          
          // Clear the drawn highlights from this location
-         clearHighLightsAt(textComponent, from, from + length);
+         clearHighLightsAt(textComponent, from, to);
          
          // Schedule a recheck of this text component by the thread manager
          Thread reckeck = this.pendingRechecks.get(textComponent);
@@ -294,6 +295,8 @@ public class EvoSpellCheckerThreadManager extends Thread
                   int to = Math.min(l, end);
                   if(to > from)
                   {
+                     // A word rechecked with its mark still drawn gets one mark, not two.
+                     clearHighLightsAt(textComponent, from, to);
                      Object tag = textComponent.getHighlighter().addHighlight(from, to, highlightPainter);
                      addTag(textComponent, new EvoHighlighterTag(tag, from, to));
                   }
@@ -304,6 +307,12 @@ public class EvoSpellCheckerThreadManager extends Thread
                }
             }
          });
+      }
+      catch(InterruptedException e)
+      {
+         // An edit made during the wait interrupted it; the interrupt is kept so the recheck loop
+         // wakes for that edit.
+         Thread.currentThread().interrupt();
       }
       catch(Exception e)
       {
@@ -333,8 +342,9 @@ public class EvoSpellCheckerThreadManager extends Thread
          List<EvoHighlighterTag> toDelete = new LinkedList<EvoHighlighterTag>();
          for(EvoHighlighterTag tag : tags)
          {
-            hlFrom = tag.getFrom();
-            hlTo = tag.getTo();
+            // The highlight's own offsets, which move with the text, unlike those stored in the tag.
+            hlFrom = ((Highlighter.Highlight) tag.getTag()).getStartOffset();
+            hlTo = ((Highlighter.Highlight) tag.getTag()).getEndOffset();
             // A tag is removed when it overlaps the edited span in any way, including touching its
             // start.
             if((hlFrom <= from && to <= hlTo) || (hlFrom <= from && from <= hlTo) || (hlFrom <= to && to < hlTo) || (from <= hlFrom && hlTo <= to))

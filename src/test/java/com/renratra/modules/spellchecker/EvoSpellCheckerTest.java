@@ -85,6 +85,14 @@ public class EvoSpellCheckerTest
          return null;
       });
       waitFor("coisa unmarked", () -> marks(area).equals("[11,15]"));
+      // Typing before a mark moves it, so an edit at its old place must leave the moved mark alone.
+      onEdt(() ->
+      {
+         area.insert("coiso ", 0);
+         area.replaceRange("a", 15, 16);
+         return null;
+      });
+      waitFor("moved xpto still marked", () -> marks(area).equals("[17,21][0,5]"));
    }
 
    @Test

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 
 import com.renratra.adt.Range;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -37,5 +40,37 @@ public class EvoSpellCheckerThreadManagerTest
    {
       JTextArea area = attach(new EvoSpellChecker(EvoSpellChecker.Dictionary.PT_PT), new JTextArea("...coiso, casa sa"));
       waitFor("coiso and sa marked", () -> marks(area).equals("[3,8][15,17]"));
+   }
+
+   @Test
+   public void anEditMadeWhileAMarkWaitsForTheEventThreadIsCheckedToo() throws Exception
+   {
+      JTextArea area = new JTextArea("coiso");
+      area.setName("held");
+      attach(new EvoSpellChecker(EvoSpellChecker.Dictionary.PT_PT), area);
+      waitFor("coiso marked", () -> marks(area).equals("[0,5]"));
+      CountDownLatch release = new CountDownLatch(1);
+      SwingUtilities.invokeLater(() ->
+      {
+         try
+         {
+            release.await();
+         }
+         catch(InterruptedException e)
+         {
+         }
+      });
+      try
+      {
+         area.append(" xpto");
+         waitFor("the check waiting to mark", () -> Thread.getAllStackTraces().keySet().stream()
+               .anyMatch(thread -> thread.getName().endsWith(": held") && thread.getState() == Thread.State.WAITING));
+         area.append(" zzzz");
+      }
+      finally
+      {
+         release.countDown();
+      }
+      waitFor("zzzz marked", () -> marks(area).equals("[0,5][6,10][11,15]"));
    }
 }

@@ -44,6 +44,7 @@ public class JazzySpellCheckerWrapper implements SpellCheckerWrapperInterface
             {
                sb.append(new String(bytes, 0, read));
             }
+            is.close();
             SpellDictionary dic = new SpellDictionaryHashMap(new StringReader(UnicodeChecker.parseFromUnicode(sb.toString())));
             // Each call replaces the checker, so any user dictionary added before is dropped.
             this.checker = new SpellChecker();
@@ -84,6 +85,7 @@ public class JazzySpellCheckerWrapper implements SpellCheckerWrapperInterface
             // User dictionaries are read as UTF-8, unlike the bundled ones, which go through
             // parseFromUnicode.
             SpellDictionary dic = new SpellDictionaryHashMap(new InputStreamReader(is, Charset.forName("UTF-8")));
+            is.close();
             this.checker.addDictionary(dic);
          }
          catch (Exception e)
