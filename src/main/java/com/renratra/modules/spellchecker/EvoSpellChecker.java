@@ -147,7 +147,7 @@ public class EvoSpellChecker {
 
 	private SpellCheckerWrapperInterface checker = new JazzySpellCheckerWrapper();
 
-	private boolean ready = false;
+	private volatile boolean ready = false;
 
 	private final EvoSpellCheckerThreadManager checkerThreadManager = new EvoSpellCheckerThreadManager(
 			this);
@@ -237,13 +237,16 @@ public class EvoSpellChecker {
 				}
 				// Clearing ready first makes isWordCorrect report every word correct and the popup
 				// show the loading item until both dictionaries are loaded; ready is set back only
-				// after loading, then a full recheck runs.
-				ready = false;
-				EvoSpellChecker.this.dictionary = dictionary;
-				checker.setDictionary(dictionary);
-				checker.setUserDictionary(userDictionary);
-				ready = true;
-				checkerThreadManager.spellCheckNow();
+				// after loading, then a full recheck runs. Loads of two quick switches run one at a
+				// time, so one never sets ready while the other is still loading.
+				synchronized (checker) {
+					ready = false;
+					EvoSpellChecker.this.dictionary = dictionary;
+					checker.setDictionary(dictionary);
+					checker.setUserDictionary(userDictionary);
+					ready = true;
+					checkerThreadManager.spellCheckNow();
+				}
 			}
 		})).start();
 	}
