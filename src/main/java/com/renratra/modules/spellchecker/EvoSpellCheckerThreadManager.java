@@ -120,18 +120,18 @@ public class EvoSpellCheckerThreadManager extends Thread
          clearHighLightsAt(textComponent, from, to);
          
          // Schedule a recheck of this text component by the thread manager
-         Thread reckeck = this.pendingRechecks.get(textComponent);
-         if(reckeck == null)
+         Thread recheckThread = this.pendingRechecks.get(textComponent);
+         if(recheckThread == null)
          {
-            reckeck = createRecheckThread(textComponent);
-            this.pendingRechecks.put(textComponent, reckeck);
-            reckeck.start();
+            recheckThread = createRecheckThread(textComponent);
+            this.pendingRechecks.put(textComponent, recheckThread);
+            recheckThread.start();
          }
          else
          {
             // An interrupt either cuts the debounce sleep short so the loop re-reads the newer
             // timestamp, or wakes a finished thread out of its long idle sleep.
-            reckeck.interrupt();
+            recheckThread.interrupt();
          }
       }
    }
