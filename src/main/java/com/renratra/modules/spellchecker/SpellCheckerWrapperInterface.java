@@ -16,5 +16,5 @@ public interface SpellCheckerWrapperInterface
    
    boolean isWordCorrect(String word);
    
-   List<String> getSuggestions(String word, int ammount);
+   List<String> getSuggestions(String word, int depthLevel);
 }

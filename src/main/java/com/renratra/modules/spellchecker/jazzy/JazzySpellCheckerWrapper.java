@@ -64,10 +64,10 @@ public class JazzySpellCheckerWrapper implements SpellCheckerWrapperInterface
    }
 
    @Override
-   public List<String> getSuggestions(String word, int ammount)
+   public List<String> getSuggestions(String word, int depthLevel)
    {
       List<String> result = new LinkedList<String>();
-      for(Word resultWord : (List<Word>) this.checker.getSuggestions(word, ammount))
+      for(Word resultWord : (List<Word>) this.checker.getSuggestions(word, depthLevel))
       {
          result.add(resultWord.getWord());
       }
